@@ -31,19 +31,23 @@ public final class Display extends Canvas implements Runnable, CommandListener {
 
     // timing & game state
     public static long startTime;
-    public static long gameTime;
+    public static long currentTime;
     public static long pausedTime;
     public static long stallTime;
     public static boolean needsStart;
 
     // resources
-    public static SpriteSheet sheet;
-    public static SpriteFrame[] sheetFrames;
+    public static SpriteSheet spriteSheet;
+    public static SpriteFrame[] frames;
     
     // other
     public static MenuScreen menuScreen;
     public static byte level;
     public static int[] highScores;
+    public static byte selectedSlot;
+    public static int scalePercent;
+    public static boolean soundOn = true;
+    public static int[] textIds = new int[] { 0, 0, 0, 9, 10 };
 
     // scrolling
     public static int[] scrollTarget = new int[2];
@@ -54,7 +58,7 @@ public final class Display extends Canvas implements Runnable, CommandListener {
     public static boolean opening;
     public static int[] scrollFrom = new int[2];
     public static boolean scrollActive;
-    public static boolean scrollDone;
+    public static boolean active;
 
     // other
     public static byte pendingAction = 0;
@@ -72,7 +76,7 @@ public final class Display extends Canvas implements Runnable, CommandListener {
         startTime = System.currentTimeMillis();
         pausedTime = 0L;
         stallTime = 0L;
-        gameTime = 0L;
+        currentTime = 0L;
     }
     
     // game start
@@ -90,7 +94,7 @@ public final class Display extends Canvas implements Runnable, CommandListener {
         Display.frameReady = false;
         super.repaint();
         Display.needsStart = true;
-        while(ACode.running) {
+        while(Display.running) {
             int dt = Display.frameDelta();
             if(Display.frameReady) {
                 if(dt >= 50) {
@@ -99,16 +103,16 @@ public final class Display extends Canvas implements Runnable, CommandListener {
                     Display.stallTime += (long) dt;
                     // Long frames are split into three updates so movement does not jump. Example:
                     // dt 240 gives three steps of 80. The remainder of the division by 3 is
-                    // dropped from gameTime.
+                    // dropped from currentTime.
                     if(dt >= 150) {
                         dt /= 3;
-                        Display.gameTime += (long) (dt * 100 / 100);
+                        Display.currentTime += (long) (dt * 100 / 100);
                         this.updateGame();
-                        Display.gameTime += (long) (dt * 100 / 100);
+                        Display.currentTime += (long) (dt * 100 / 100);
                         this.updateGame();
                     }
 
-                    Display.gameTime += (long) (dt * 100 / 100);
+                    Display.currentTime += (long) (dt * 100 / 100);
                     this.updateGame();
                 }
 
@@ -206,16 +210,16 @@ public final class Display extends Canvas implements Runnable, CommandListener {
 
         if(screenIndex == screenImages.length - 1 && screenImages.length > 1) {
             // tiled strip with the prompt text on the last cover
-            String text = Drawing.getText(41);
+            String text = Drawing.getString(41);
             int width = Drawing.textWidth(text, 0);
 
-            int textY = screenHeight - 10 - 2 * Drawing.fontHeights[0];
+            int textY = screenHeight - 10 - 2 * Drawing.cellSizes[0];
             // The tiled strip is centred on the prompt line, which sits 10 px plus two font
             // heights above the bottom.
-            int stripY = textY + Drawing.fontHeights[0] / 2 - sheetFrames[65].height / 2;
+            int stripY = textY + Drawing.cellSizes[0] / 2 - frames[65].height / 2;
 
-            for(int i = 0; i < screenWidth; i += (int) sheetFrames[65].width)
-                Drawing.drawFrame(g, sheet, 65, i, stripY);
+            for(int i = 0; i < screenWidth; i += (int) frames[65].width)
+                Drawing.drawSprite(g, spriteSheet, 65, i, stripY);
 
             Drawing.drawText(g, (int) centerX - width / 2, textY, text, 0);
         }
@@ -259,8 +263,8 @@ public final class Display extends Canvas implements Runnable, CommandListener {
                     Drawing.openPack("gfx.obj");
                     Drawing.preloadImage("gfx.obj", "interface.png");
                     Drawing.preloadImage("gfx.obj", "shrift1.png");
-                    sheet = Drawing.getSheet("gfx.obj", "interface.png");
-                    sheetFrames = Display.sheet.frames;
+                    spriteSheet = Drawing.getSheet("gfx.obj", "interface.png");
+                    frames = Display.spriteSheet.frames;
                     Drawing.font = Drawing.getSheet("gfx.obj", "shrift1.png");
                     Drawing.closePack();
                     Display.loadSounds();
@@ -284,28 +288,28 @@ public final class Display extends Canvas implements Runnable, CommandListener {
                     byte[] buttons;
                     (buttons = new byte[2])[0] = 3;
                     buttons[1] = 4;
-                    MessageBox.show(this, 1, gameTime, 0, 0, null, Drawing.getText(22), buttons, true, false, 0);
-                    Display.beginScroll((int) (Display.screenHeight - 10));
-                    Display.setSoftKeys(2, 0);
+                    MessageBox.show(this, 1, currentTime, 0, 0, null, Drawing.getString(22), buttons, true, false, 0);
+                    Display.setBoxTop((int) (Display.screenHeight - 10));
+                    Display.navigate(2, 0);
                     needsStart = false;
                     return;
                 }
 
-                Display.beginScroll((int) (Display.screenHeight - 10));
+                Display.setBoxTop((int) (Display.screenHeight - 10));
                 // Sound index 0 is "menu", the same order loadSounds uses.
                 Options.play(0);
                 return;
             case 2:
                 Display.coverImage = null;
                 System.gc();
-                Display.setSoftKeys(12, 0);
+                Display.navigate(12, 0);
                 break;
             case 3:
                 pendingAction = 0;
         }
     }
 
-    public static void setSoftKeys(int left, int right) {
+    public static void navigate(int left, int right) {
         softKeys[0] = left;
         softKeys[1] = right;
     }
@@ -412,11 +416,11 @@ public final class Display extends Canvas implements Runnable, CommandListener {
                 for(int side = 0; side < 2; side++) {
                     if((side != 0 || softKeys[0] != 0) && (side != 1 || softKeys[1] != 0)) {
                         int iconIndex = side == 0 ? 15 : 16;
-                        int posX = side == 0 ? 3 : screenWidth - 3 - sheetFrames[iconIndex].width;
+                        int posX = side == 0 ? 3 : screenWidth - 3 - frames[iconIndex].width;
                         // The icon is centred in the 10 px bar, plus one pixel. The subtraction
                         // binds before the shift.
-                        int posY = screenHeight - 10 + (10 - sheetFrames[iconIndex].height >> 1) + 1;
-                        Drawing.drawFrame(g, sheet, iconIndex, posX, posY);
+                        int posY = screenHeight - 10 + (10 - frames[iconIndex].height >> 1) + 1;
+                        Drawing.drawSprite(g, spriteSheet, iconIndex, posX, posY);
                     }
                 }
             }
@@ -456,15 +460,15 @@ public final class Display extends Canvas implements Runnable, CommandListener {
                 }
 
                 if(!scrolling) {
-                    startScroll(gameTime, true);
-                    setSoftKeys(0, 0);
+                    setBusy(currentTime, true);
+                    navigate(0, 0);
                     return;
                 }
 
-                if(scrollDone) {
+                if(active) {
                     MessageBox.hide();
-                    Display.beginScroll((int) (Display.screenHeight - 10));
-                    startScroll(gameTime, false);
+                    Display.setBoxTop((int) (Display.screenHeight - 10));
+                    setBusy(currentTime, false);
                     this.setScreen((byte) 2);
                     return;
                 }
@@ -496,7 +500,7 @@ public final class Display extends Canvas implements Runnable, CommandListener {
 
     /**
      * Returns the ms not yet consumed, but only once it exceeds 50. Gaps over 1500 ms, and any
-     * time spent paused, go into pausedTime and return 0, so gameTime does not leap after a
+     * time spent paused, go into pausedTime and return 0, so currentTime does not leap after a
      * suspend.
      */
     private static int frameDelta() {
@@ -577,7 +581,7 @@ public final class Display extends Canvas implements Runnable, CommandListener {
     /**
      * A vertical scroll starts from the current bar edges and a horizontal one from the centre.
      */
-    public static void startScroll(long time, boolean dir) {
+    public static void setBusy(long time, boolean dir) {
         vertical = dir;
         scrolling = true;
 
@@ -587,7 +591,7 @@ public final class Display extends Canvas implements Runnable, CommandListener {
         }
 
         opening = dir;
-        scrollDone = false;
+        active = false;
     }
 
     private static void paintScroll(Graphics g) {
@@ -605,32 +609,32 @@ public final class Display extends Canvas implements Runnable, CommandListener {
             g.fillRect(0, screenHeight - 10, screenWidth, 10);
 
         // With a width of 128 the period is 2560 ms. Each phase is kept within one period before
-        // gameTime.
+        // currentTime.
         int period = screenWidth * 1000 / 50;
 
         for(int i = 0; i < 2; i++)
-            scrollPhase[i] = gameTime - (gameTime - scrollPhase[i]) % period;
+            scrollPhase[i] = currentTime - (currentTime - scrollPhase[i]) % period;
 
         if(scrolling) {
             int scrPos;
             if(vertical) {
                 if(opening) {
-                    if((scrPos = interpolate(gameTime, scrollStart, scrollFrom[0], (int)centerY, 500)) > 0)
+                    if((scrPos = interpolate(currentTime, scrollStart, scrollFrom[0], (int)centerY, 500)) > 0)
                         g.fillRect(0, 0, screenWidth, scrPos);
 
-                    if((scrPos = interpolate(gameTime, scrollStart, scrollFrom[1], (int)centerY, 500)) < screenHeight)
+                    if((scrPos = interpolate(currentTime, scrollStart, scrollFrom[1], (int)centerY, 500)) < screenHeight)
                         g.fillRect(0, scrPos, screenWidth, screenHeight - scrPos);
 
                     // Done once the lower bar reaches the centre line.
                     if(scrPos == centerY)
-                        scrollDone = true;
+                        active = true;
                 }
             }
             else if(!opening) {
-                if((scrPos = interpolate(gameTime, scrollStart, scrollFrom[0], -5, 500)) > 0)
+                if((scrPos = interpolate(currentTime, scrollStart, scrollFrom[0], -5, 500)) > 0)
                     g.fillRect(0, 0, scrPos, screenHeight);
 
-                if((scrPos = interpolate(gameTime, scrollStart, scrollFrom[1], screenWidth, 500)) < screenWidth)
+                if((scrPos = interpolate(currentTime, scrollStart, scrollFrom[1], screenWidth, 500)) < screenWidth)
                     g.fillRect(scrPos, 0, screenWidth - scrPos, screenHeight);
 
                 if(scrPos == screenWidth)
@@ -642,7 +646,7 @@ public final class Display extends Canvas implements Runnable, CommandListener {
         Drawing.finishFrame();
     }
 
-    public static void beginScroll(int y) {
+    public static void setBoxTop(int y) {
         scrollActive = true;
         scrollTarget[0] = 0;
         scrollTarget[1] = y;

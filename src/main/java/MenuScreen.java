@@ -31,7 +31,7 @@ public final class MenuScreen {
 			case 0 : {
 				// Below level 2 the menu has six entries. From level 2 on, item 24 is put in
 				// front, giving seven entries.
-				if (Config.level < 2) {
+				if (Display.level < 2) {
 					items[0] = 2;
 					items[1] = 3;
 					items[2] = 5;
@@ -53,7 +53,7 @@ public final class MenuScreen {
 				return;
 			}
 			case 1 : {
-				Drawing.setText(Drawing.getText(51), 0, Display.width - 20);
+				Drawing.setText(Drawing.getString(51), 0, Display.screenWidth - 20);
 				// States 1 and 5 show only text, so itemCount is 0 and the cursor does not move.
 				itemCount = 0;
 				Display.navigate(0, 5);
@@ -76,10 +76,10 @@ public final class MenuScreen {
 			case 5 : {
 				Drawing.setText(
 						"Example Studio\nJ. Doe\n"
-								+ ((MIDlet) Display.midlet)
+								+ ((MIDlet) Display.app)
 										.getAppProperty("MIDlet-Version")
-								+ '\n' + Drawing.getText(235),
-						0, Display.width - 20);
+								+ '\n' + Drawing.getString(235),
+						0, Display.screenWidth - 20);
 				itemCount = 0;
 				Display.navigate(0, 5);
 				break;
@@ -98,7 +98,7 @@ public final class MenuScreen {
 	 * marks that a dialog was already opened, so nothing is replayed.
 	 */
 	public final void applyPending() {
-		if (Display.active && Display.selected
+		if (Display.active && Display.scrolling
 				&& pendingAction != 1000) {
 			handleKey(pendingAction);
 		}
@@ -114,10 +114,10 @@ public final class MenuScreen {
 				// While the display is inactive, only the busy flag is set and the key stays
 				// pending for applyPending to retry.
 				if (!Display.active) {
-					Display.setBusy(Display.OK, true);
+					Display.setBusy(Display.currentTime, true);
 					return;
 				}
-				if (Display.selected) {
+				if (Display.scrolling) {
 					switch (items[cursor]) {
 						case 2 : {
 							// Item 2 behaves differently only when it sits in the first slot,
@@ -128,32 +128,32 @@ public final class MenuScreen {
 								// Options are the text ids 34 to 37 in order.
 								for (byte i = 0; i < 4; i++)
 									options[i] = (byte) (34 + i);
-								MessageBox.show(canvas, 7, Display.OK, 0, 0,
-										Drawing.getText(30), null, options,
+								MessageBox.show(canvas, 7, Display.currentTime, 0, 0,
+										Drawing.getString(30), null, options,
 										true, false, 0);
 								MessageBox.selectedOption = 1;
-								Display.setBusy(Display.OK, false);
+								Display.setBusy(Display.currentTime, false);
 								Config.muted = 0;
 								Display.navigate(8, 0);
-								Session.close();
+								Options.stopAll();
 								return;
 							}
 							byte[] options = new byte[2];
 							options[0] = 3;
 							options[1] = 4;
-							MessageBox.show(canvas, 16, Display.OK, 0, 0, null,
-									Drawing.getText(237), options, true, false,
+							MessageBox.show(canvas, 16, Display.currentTime, 0, 0, null,
+									Drawing.getString(237), options, true, false,
 									0);
-							Display.setBusy(Display.OK, false);
+							Display.setBusy(Display.currentTime, false);
 							Display.navigate(2, 0);
 							pendingAction = 1000;
 							return;
 						}
 						case 3 : {
-							MessageBox.show(canvas, 3, Display.OK, 0, 0, null,
-									Drawing.getText(51), null, true, false, 0);
-							Display.setBoxTop(Display.height - 10);
-							Display.setBusy(Display.OK, false);
+							MessageBox.show(canvas, 3, Display.currentTime, 0, 0, null,
+									Drawing.getString(51), null, true, false, 0);
+							Display.setBoxTop(Display.screenHeight - 10);
+							Display.setBusy(Display.currentTime, false);
 							Display.navigate(0, 5);
 							pendingAction = 1000;
 							return;
@@ -161,12 +161,12 @@ public final class MenuScreen {
 						case 4 : {
 							String s = "";
 							for (int i = 0; i < 6; i++) {
-								s += "" + (i + 1) + ".   " + Display.names[i] + '\n';
+								s += "" + (i + 1) + ".   " + Display.highScores[i] + '\n';
 							}
-							MessageBox.show(canvas, 3, Display.OK, 0, 0,
-									Drawing.getText(236), s, null, true, false,
+							MessageBox.show(canvas, 3, Display.currentTime, 0, 0,
+									Drawing.getString(236), s, null, true, false,
 									0);
-							Display.setBusy(Display.OK, false);
+							Display.setBusy(Display.currentTime, false);
 							Display.navigate(0, 5);
 							pendingAction = 1000;
 							return;
@@ -177,25 +177,25 @@ public final class MenuScreen {
 							options[1] = 31;
 							options[2] = 32;
 							options[3] = 33;
-							MessageBox.show(canvas, 6, Display.OK, 0, 0,
-									Drawing.getText(5), null, options, true,
+							MessageBox.show(canvas, 6, Display.currentTime, 0, 0,
+									Drawing.getString(5), null, options, true,
 									false, 0);
-							Display.setBusy(Display.OK, false);
+							Display.setBusy(Display.currentTime, false);
 							Display.navigate(2, 5);
 							return;
 						}
 						case 6 : {
-							String s = ((MIDlet) Display.midlet)
+							String s = ((MIDlet) Display.app)
 									.getAppProperty("MIDlet-Version")
 									+ '\n'
-									+ Drawing.getText(235)
+									+ Drawing.getString(235)
 									+ '\n'
-									+ ((MIDlet) Display.midlet)
+									+ ((MIDlet) Display.app)
 											.getAppProperty("MIDlet-Version");
-							MessageBox.show(canvas, 3, Display.OK, 0, 0, null,
+							MessageBox.show(canvas, 3, Display.currentTime, 0, 0, null,
 									s, null, true, false, 0);
-							Display.setBoxTop(Display.height - 10);
-							Display.setBusy(Display.OK, false);
+							Display.setBoxTop(Display.screenHeight - 10);
+							Display.setBusy(Display.currentTime, false);
 							Display.navigate(0, 5);
 							pendingAction = 1000;
 							return;
@@ -204,22 +204,22 @@ public final class MenuScreen {
 							byte[] options = new byte[2];
 							options[0] = 3;
 							options[1] = 4;
-							MessageBox.show(canvas, 2, Display.OK, 0, 0, null,
-									Drawing.getText(23), options, true, false,
+							MessageBox.show(canvas, 2, Display.currentTime, 0, 0, null,
+									Drawing.getString(23), options, true, false,
 									0);
-							Display.setBoxTop(Display.height - 10);
-							Display.setBusy(Display.OK, false);
+							Display.setBoxTop(Display.screenHeight - 10);
+							Display.setBusy(Display.currentTime, false);
 							Display.navigate(2, 0);
 							pendingAction = 1000;
 							break;
 						}
 						case 24 : {
 							ACode.logout();
-							Display.setBusy(Display.OK, false);
-							MessageBox.show(canvas, 4, Display.OK, 0, 0, null,
-									Drawing.getText(21), null, true, false, 0);
-							Display.setBoxTop(Display.height - 10);
-							canvas.goTo((byte) 3);
+							Display.setBusy(Display.currentTime, false);
+							MessageBox.show(canvas, 4, Display.currentTime, 0, 0, null,
+									Drawing.getString(21), null, true, false, 0);
+							Display.setBoxTop(Display.screenHeight - 10);
+							canvas.setScreen((byte) 3);
 							Display.navigate(0, 0);
 							return;
 						}
@@ -239,17 +239,17 @@ public final class MenuScreen {
 		switch (state) {
 			case 0 : {
 				if (!Display.active) {
-					Display.setBusy(Display.OK, true);
+					Display.setBusy(Display.currentTime, true);
 					return;
 				}
-				if (Display.selected) {
+				if (Display.scrolling) {
 					byte[] options = new byte[2];
 					options[0] = 3;
 					options[1] = 4;
-					MessageBox.show(canvas, 2, Display.OK, 0, 0, null,
-							Drawing.getText(23), options, true, false, 0);
-					Display.setBoxTop(Display.height - 10);
-					Display.setBusy(Display.OK, false);
+					MessageBox.show(canvas, 2, Display.currentTime, 0, 0, null,
+							Drawing.getString(23), options, true, false, 0);
+					Display.setBoxTop(Display.screenHeight - 10);
+					Display.setBusy(Display.currentTime, false);
 					Display.navigate(2, 0);
 					pendingAction = 1000;
 				}
@@ -306,30 +306,30 @@ public final class MenuScreen {
 
 		// Reads items[cursor] directly, so state 0 must have filled items and set itemCount before
 		// the first paint.
-		String item = Drawing.getText(items[cursor]);
+		String item = Drawing.getString(items[cursor]);
 		int x = Display.centerX
-				- Drawing.stringWidth(item, 0) / 2;
+				- Drawing.textWidth(item, 0) / 2;
 		// Places the text bar one and a half line heights above a 10 pixel bottom margin. Sprite
 		// 65 is centred on the middle of that line.
-		int barY = Display.height - 10 - (3 * Drawing.metrics[0] / 2);
-		int itemY = barY + Drawing.metrics[0] / 2 - Display.spriteInfo[65].height / 2;
+		int barY = Display.screenHeight - 10 - (3 * Drawing.cellSizes[0] / 2);
+		int itemY = barY + Drawing.cellSizes[0] / 2 - Display.frames[65].height / 2;
 		// tile the shading sprite across the whole width
-		for (int tileX = 0; tileX < Display.width; tileX += Display.spriteInfo[65].width) {
-			Drawing.drawSprite(g, Display.sprites, 65, tileX, itemY);
+		for (int tileX = 0; tileX < Display.screenWidth; tileX += Display.frames[65].width) {
+			Drawing.drawSprite(g, Display.spriteSheet, 65, tileX, itemY);
 		}
-		Drawing.drawString(g, x, barY, item, 0);
+		Drawing.drawText(g, x, barY, item, 0);
 		// The arrow sprites sit 3 pixels outside each edge of the centred text and are centred
 		// vertically on the line height.
-		Drawing.drawSprite(g, Display.sprites,
+		Drawing.drawSprite(g, Display.spriteSheet,
 				17, x
-						- Display.spriteInfo[17].width
+						- Display.frames[17].width
 						- 3, barY
-						+ (Drawing.metrics[0] - Display.spriteInfo[17].height)
+						+ (Drawing.cellSizes[0] - Display.frames[17].height)
 						/ 2);
-		Drawing.drawSprite(g, Display.sprites,
+		Drawing.drawSprite(g, Display.spriteSheet,
 				18, Display.centerX
-						+ Drawing.stringWidth(item, 0) / 2 + 3, barY
-						+ (Drawing.metrics[0] - Display.spriteInfo[18].height)
+						+ Drawing.textWidth(item, 0) / 2 + 3, barY
+						+ (Drawing.cellSizes[0] - Display.frames[18].height)
 						/ 2);
 	}
 }

@@ -45,11 +45,11 @@ public final class MessageBox
         MessageBox.mode = mode;
         MessageBox.centered = centered;
         MessageBox.typing = typing;
-        MessageBox.boxHeight = ((boxHeight == 0) ? Display.height : boxHeight);
-        MessageBox.boxWidth = ((boxWidth == 0) ? Display.width : boxWidth);
-        MessageBox.boxX = Display.width - MessageBox.boxWidth >> 1;
+        MessageBox.boxHeight = ((boxHeight == 0) ? Display.screenHeight : boxHeight);
+        MessageBox.boxWidth = ((boxWidth == 0) ? Display.screenWidth : boxWidth);
+        MessageBox.boxX = Display.screenWidth - MessageBox.boxWidth >> 1;
         if (boxHeight == 0) {
-            MessageBox.topOffset = Display.height - 10 - MessageBox.boxHeight >> 1;
+            MessageBox.topOffset = Display.screenHeight - 10 - MessageBox.boxHeight >> 1;
             MessageBox.lineInset = 5;
         }
         else {
@@ -64,7 +64,7 @@ public final class MessageBox
         MessageBox.textWidth = MessageBox.boxHeight - MessageBox.leftPadding - MessageBox.contentTop;
         MessageBox.wrapWidth = MessageBox.boxWidth - (Display.frames[0].height << 1);
         MessageBox.sectionCount = 0;
-        MessageBox.typeLimit = Display.width * 1000 / 25;
+        MessageBox.typeLimit = Display.screenWidth * 1000 / 25;
         MessageBox.padding = 2;
         (MessageBox.timeStamps = new long[2])[1] = (MessageBox.timeStamps[0] = millis_current);
         if (title != null && title.length() > 0) {
@@ -147,9 +147,9 @@ public final class MessageBox
         Graphics drawing_graphics = g;
         // A box taller than the split area blanks the whole screen first, so nothing from the
         // previous screen shows around it.
-        if (MessageBox.boxHeight > Display.splitHeight) {
+        if (MessageBox.boxHeight > Display.centerY) {
             drawing_graphics.setColor(0);
-            drawing_graphics.fillRect(0, 0, Display.width, Display.height);
+            drawing_graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
         }
         // For clean frames the cached buffer is blitted at once, and any later drawing goes to the
         // screen. For dirty frames all drawing goes into the buffer, which is blitted at the end.
@@ -228,7 +228,7 @@ public final class MessageBox
                 }
                 draw_y += shift;
             }
-            drawing_graphics.setClip(0, top, Display.width, MessageBox.bodyHeight);
+            drawing_graphics.setClip(0, top, Display.screenWidth, MessageBox.bodyHeight);
             int char_count = 0;
             for (int i = MessageBox.firstLine; i < MessageBox.lines.length; ++i) {
                 final int draw_x;
@@ -345,9 +345,9 @@ public final class MessageBox
                 Drawing.drawSprite(drawing_graphics, Display.spriteSheet, 26, x, draw_y);
                 Drawing.restoreClip();
             }
-            drawing_graphics.setClip(0, 0, Display.width, Display.height);
+            drawing_graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         }
-        drawing_graphics.setClip(0, 0, Display.width, MessageBox.bodyHeight);
+        drawing_graphics.setClip(0, 0, Display.screenWidth, MessageBox.boxHeight);
         String curr_opt = "";
         int curr_y = 0;
         if (MessageBox.optionsHeight != 0) {
@@ -414,7 +414,7 @@ public final class MessageBox
             paintScrollArrows(g, Display.centerX, scroll_y);
         }
         MessageBox.dirty = false;
-        g.setClip(0, 0, Display.width, Display.height);
+        g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
     }
     
     private static void paintScrollArrows(final Graphics g, final int mid_x, final int y) {
@@ -438,7 +438,7 @@ public final class MessageBox
     public static void processPendingKey() {
         // A key stored in lastKey is replayed while the display is busy and active. The value 1000
         // means no key is pending.
-        if (Display.busy && Display.active && MessageBox.lastKey != 1000) {
+        if (Display.scrolling && Display.active && MessageBox.lastKey != 1000) {
             handleKey(MessageBox.lastKey);
         }
     }
@@ -449,8 +449,8 @@ public final class MessageBox
         switch (key) {
             // The back key does nothing while the display is idle except refresh the screen.
             case -7: {
-                if (!Display.busy) {
-                    Display.showScreen(Display.currentTime, true);
+                if (!Display.scrolling) {
+                    Display.setBusy(Display.currentTime, true);
                     return;
                 }
                 if (Display.active) {
@@ -469,8 +469,8 @@ public final class MessageBox
                             break;
                         }
                     }
-                    Display.setScrollY(Display.height - 10);
-                    Display.showScreen(Display.currentTime, false);
+                    Display.setBoxTop(Display.screenHeight - 10);
+                    Display.setBusy(Display.currentTime, false);
                     MessageBox.lastKey = 1000;
                 }
                 break;
@@ -484,7 +484,7 @@ public final class MessageBox
                     MessageBox.dirty = true;
                     return;
                 }
-                if (!Display.busy) {
+                if (!Display.scrolling) {
                     // In the settings modes, confirm toggles the selected setting and marks the
                     // box for redraw so its on/off text updates. The box stays open.
                     if (MessageBox.mode == 6 || MessageBox.mode == 11) {
@@ -496,7 +496,7 @@ public final class MessageBox
                             case 27: {
                                 Options.setSound(!Options.isSound());
                                 if (!Options.isSound()) {
-                                    Options.apply();
+                                    Options.stopAll();
                                 }
                                 break;
                             }
@@ -568,7 +568,7 @@ public final class MessageBox
                         Display.navigate(12, 0);
                         return;
                     }
-                    Display.showScreen(Display.currentTime, true);
+                    Display.setBusy(Display.currentTime, true);
                     return;
                 }
                 if (Display.active) {
@@ -582,7 +582,7 @@ public final class MessageBox
                         }
                         case 2: {
                             if (MessageBox.options[MessageBox.selectedOption] == 3) {
-                                ACode.musicOn = false;
+                                Display.running = false;
                             }
                             hide();
                             Display.navigate(2, 5);
@@ -593,10 +593,10 @@ public final class MessageBox
                             ++Config.index;
                             hide();
                             if (Config.index > Config.codes.length - 1) {
-                                Display.showScreen(Display.currentTime, false);
-                                Display.setProgress(Config.progress);
+                                Display.setBusy(Display.currentTime, false);
+                                Display.insertScore(Config.progress);
                                 Config.save(true);
-                                ACode.menu.setState((byte)1);
+                                ACode.menu.setScreen((byte)1);
                                 return;
                             }
                             // Here the upper bound is inclusive (<= 500), while the other checks
@@ -605,7 +605,7 @@ public final class MessageBox
                             if (Config.codes[Config.index] >= 250 && Config.codes[Config.index] <= 500) {
                                 break;
                             }
-                            MessageBox.screen.setState((byte)3);
+                            MessageBox.screen.setScreen((byte)3);
                             show(MessageBox.screen, 4, Display.currentTime, 0, 0, null, Drawing.getString(21), null, true, false, 0);
                             Display.navigate(0, 0);
                             break;
@@ -619,7 +619,7 @@ public final class MessageBox
                             if (Config.codes[Config.index] >= 250 && Config.codes[Config.index] < 500) {
                                 Config.progress = 0;
                                 Config.setMode((byte)0);
-                                Display.showScreen(Display.currentTime, false);
+                                Display.setBusy(Display.currentTime, false);
                                 final int text_id = Config.codes[Config.index] - 250 + 54;
                                 final String title;
                                 if (text_id >= 181 && text_id < 205) {
@@ -633,7 +633,7 @@ public final class MessageBox
                             }
                             else {
                                 show(MessageBox.screen, 4, Display.currentTime, 0, 0, null, Drawing.getString(21), null, true, false, 0);
-                                MessageBox.screen.setState((byte)3);
+                                MessageBox.screen.setScreen((byte)3);
                                 Display.navigate(0, 0);
                             }
                             MessageBox.lastKey = 1000;
@@ -684,7 +684,7 @@ public final class MessageBox
                                 case 26: {
                                     Config.save(false);
                                     ACode.reset();
-                                    ACode.menu.setState((byte)1);
+                                    ACode.menu.setScreen((byte)1);
                                     break;
                                 }
                             }
@@ -720,7 +720,7 @@ public final class MessageBox
                             hide();
                             Config.save(false);
                             ACode.reset();
-                            ACode.menu.setState((byte)1);
+                            ACode.menu.setScreen((byte)1);
                             break;
                         }
                         case 14: {
@@ -745,16 +745,16 @@ public final class MessageBox
                                 MessageBox.selectedOption = 1;
                                 Config.progress = 0;
                                 Display.navigate(8, 0);
-                                Options.apply();
+                                Options.stopAll();
                                 break;
                             }
                             hide();
                             break;
                         }
                     }
-                    Display.setScrollY(Display.height - 10);
+                    Display.setBoxTop(Display.screenHeight - 10);
                     if (!go_intro) {
-                        Display.showScreen(Display.currentTime, false);
+                        Display.setBusy(Display.currentTime, false);
                     }
                     MessageBox.lastKey = 1000;
                     return;
@@ -762,7 +762,7 @@ public final class MessageBox
                 break;
             }
             case 50: {
-                if (!Display.busy) {
+                if (!Display.scrolling) {
                     if (MessageBox.optionsHeight > 0) {
                         --MessageBox.selectedOption;
                         // Option selection clamps at both ends and does not wrap around.
@@ -779,7 +779,7 @@ public final class MessageBox
                 break;
             }
             case 56: {
-                if (!Display.busy) {
+                if (!Display.scrolling) {
                     if (MessageBox.optionsHeight > 0) {
                         ++MessageBox.selectedOption;
                         MessageBox.selectedOption = Drawing.clamp(MessageBox.selectedOption, 0, MessageBox.options.length - 1);

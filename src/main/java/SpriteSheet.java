@@ -1,0 +1,6 @@
+import javax.microedition.lcdui.Image;
+
+public final class SpriteSheet {
+    public Image image;
+    public SpriteFrame[] frames;
+}
