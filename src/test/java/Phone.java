@@ -78,7 +78,7 @@ final class Phone implements EmulatorContext {
         long end = System.currentTimeMillis() + 10000;
         while(!condition.getAsBoolean()) {
             if(System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out in state " + ACode.gameState + ", box " + MessageBox.visible + " mode " + MessageBox.mode + ", phase " + Config.phase);
             sleep(10);
         }
     }
