@@ -49,15 +49,24 @@ final class Phone implements EmulatorContext {
         ACode.menu.setScreen((byte) 0);
     }
 
+    /** The phone with the MIDlet given, not started yet. */
+    static Common midlet() {
+        return emulator("--usesystemclassloader", "--propertiesjad", "target/program.jad", "ACode");
+    }
+
     /** Starts the MIDlet as the phone does. */
     static void launch() {
-        emulator("--usesystemclassloader", "--propertiesjad", "target/program.jad", "ACode").initMIDlet(true);
+        midlet().initMIDlet(true);
         await(() -> ACode.gameState == 0);
     }
 
     /** Starts the MIDlet, skips the cover with a key and answers Yes to the sound prompt. */
     static void start() {
         launch();
+        toMenu();
+    }
+
+    static void toMenu() {
         await(() -> Display.screenIndex == 1);
         press(53);
         await(() -> MessageBox.visible && MessageBox.mode == 1);

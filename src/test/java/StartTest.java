@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -19,6 +21,15 @@ public class StartTest {
         assertTrue(MessageBox.visible);
         assertEquals(1, MessageBox.mode);
         assertEquals("Enable sound?", MessageBox.lines[0]);
+        // the Yes and No lines show below the body
+        Image shot = Image.createImage(128, 160);
+        synchronized(ACode.menu) {
+            MessageBox.dirty = true;
+            MessageBox.paint(shot.getGraphics());
+        }
+        int[] rows = new int[128 * 30];
+        shot.getRGB(rows, 0, 128, 0, 120, 128, 30);
+        assertTrue(Arrays.stream(rows).anyMatch(pixel -> (pixel & 0xFFFFFF) == 0xFFE040));
     }
 
     @Test
