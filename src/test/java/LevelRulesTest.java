@@ -209,6 +209,17 @@ public class LevelRulesTest {
         assertEquals(5, Config.coins);
         assertEquals(1, Config.lives);
         assertEquals(2, Config.score);
+        // No saves the game and goes back to the menu
+        Display.highScores = new int[6];
+        MessageBox.show(ACode.menu, 13, Display.currentTime, 0, 0, null, "?", new byte[] { 3, 4 }, true, false, 0);
+        MessageBox.selectedOption = 1;
+        Display.scrolling = Display.active = true;
+        MessageBox.handleKey(-6);
+        assertEquals(1, ACode.gameState);
+        assertEquals(0, Config.mode);
+        Display.level = 0;
+        ACode.logout();
+        assertEquals(1, Display.level);
     }
 
     @Test
