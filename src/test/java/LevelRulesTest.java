@@ -190,15 +190,20 @@ public class LevelRulesTest {
         assertEquals(Drawing.getString(48), MessageBox.lines[0]);
     }
 
+    /** Answers the "Try again?" box once the bars have met over it. */
+    static void answerTryAgain(int option) {
+        MessageBox.show(ACode.menu, 13, Display.currentTime, 0, 0, null, "?", new byte[] { 3, 4 }, true, false, 0);
+        MessageBox.selectedOption = option;
+        Display.scrolling = Display.active = true;
+        MessageBox.handleKey(-6);
+    }
+
     @Test
     public void tryAgainReloadsTheSameLevelFromItsStartingSlots() {
         load(4);
         Config.slots = new int[] { 5, 1, 2 };
         Config.coins = 20;
-        MessageBox.show(ACode.menu, 13, Display.currentTime, 0, 0, null, "?", new byte[] { 3, 4 }, true, false, 0);
-        // the bars have met
-        Display.scrolling = Display.active = true;
-        MessageBox.handleKey(-6);
+        answerTryAgain(0);
         assertEquals(4, Config.phase);
         update(50);
         assertEquals(4, Config.index);
@@ -211,10 +216,7 @@ public class LevelRulesTest {
         assertEquals(2, Config.score);
         // No saves the game and goes back to the menu
         Display.highScores = new int[6];
-        MessageBox.show(ACode.menu, 13, Display.currentTime, 0, 0, null, "?", new byte[] { 3, 4 }, true, false, 0);
-        MessageBox.selectedOption = 1;
-        Display.scrolling = Display.active = true;
-        MessageBox.handleKey(-6);
+        answerTryAgain(1);
         assertEquals(1, ACode.gameState);
         assertEquals(0, Config.mode);
         Display.level = 0;
