@@ -101,6 +101,10 @@ public final class Config {
         return actor.kind == 9 ? 24 : actor.kind == 2 ? 4 : 12;
     }
 
+    private static int height(Actor actor) {
+        return actor.kind == 2 ? 4 : 12;
+    }
+
     public static void update() {
         long time = Display.currentTime;
         if(phase == 6 && !MessageBox.visible) {
@@ -144,14 +148,14 @@ public final class Config {
             if(actor.kind == 1 || actor.kind == 9) {
                 foes = true;
                 if(time - actor.lastStart >= actor.respawnDelay) {
-                    spawn(2, 0, actor.posX, actor.posY + 12, time).setMotion(0, 60, time, 0);
+                    spawn(2, 0, actor.posX, actor.posY + height(actor), time).setMotion(0, 60, time, 0);
                     actor.updateState(time, 2);
                     actor.lastStart = time;
                     Options.play(actor.kind == 9 ? 5 : 4);
                 }
             }
             else if(actor.kind == 2) {
-                if(actor.posY + 4 >= hero.posY && Math.abs(actor.posX - hero.posX) <= 6) {
+                if(actor.posY + height(actor) >= hero.posY && Math.abs(actor.posX - hero.posX) <= 6) {
                     actor.unlink();
                     hero.takeDamage(20);
                     if(ACode.optionMode == 1)
@@ -206,7 +210,7 @@ public final class Config {
                     g.setColor(0xC03030);
             }
 
-            g.fillRect(actor.posX - width(actor) / 2, actor.posY, width(actor), actor.kind == 2 ? 4 : 12);
+            g.fillRect(actor.posX - width(actor) / 2, actor.posY, width(actor), height(actor));
         }
 
         String text = "" + score;
