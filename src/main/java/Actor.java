@@ -281,9 +281,9 @@ public final class Actor {
     }
 
     /**
-     * For kinds 1 and 12 this reads row kind+variant-1 with no clamp.
+     * For kinds 1 and 12 this reads the same row as play, with variant 0 treated like variant 1.
      */
     public final String getFrameName() {
-        return this.kind != 1 && this.kind != 12 ? frameNames[this.kind][this.frame] : frameNames[this.kind + this.variant - 1][this.frame];
+        return this.kind != 1 && this.kind != 12 ? frameNames[this.kind][this.frame] : frameNames[this.kind + Math.max(this.variant - 1, 0)][this.frame];
     }
 }

@@ -428,10 +428,12 @@ public final class Display extends Canvas implements Runnable, CommandListener {
     }
 
     private void updateGame() {
-        // 1000 means no key. Each press is handled once, then cleared.
+        // 1000 means no key. Each press is cleared, then handled once, so a press made while it is
+        // handled is kept for the next update.
         if(heldKey != 1000) {
-            this.handleKey(heldKey);
+            int key = heldKey;
             heldKey = 1000;
+            this.handleKey(key);
         }
 
         if(!keyHeld)

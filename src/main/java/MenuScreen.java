@@ -182,6 +182,7 @@ public final class MenuScreen {
 									false, 0);
 							Display.setBusy(Display.currentTime, false);
 							Display.navigate(2, 5);
+							pendingAction = 1000;
 							return;
 						}
 						case 6 : {

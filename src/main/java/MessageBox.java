@@ -230,6 +230,9 @@ public final class MessageBox
             }
             drawing_graphics.setClip(0, top, Display.screenWidth, MessageBox.bodyHeight);
             int char_count = 0;
+            for (int i = 0; i < MessageBox.firstLine; ++i) {
+                char_count += MessageBox.lines[i].length();
+            }
             for (int i = MessageBox.firstLine; i < MessageBox.lines.length; ++i) {
                 final int draw_x;
                 if (MessageBox.centered) {
