@@ -556,14 +556,14 @@ public final class Display extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * startPos is the current time and endPos the start time. The result moves linearly from
+     * From the start time on, the result at the current time moves linearly from
      * startNum to endNum over duration ms, and stays at the end value afterwards. Example: 0 to 80
      * over 500 ms gives 40 after 250 ms.
      */
-    public static int interpolate(long startPos, long endPos, int startNum, int endNum, int duration) {
+    public static int interpolate(long time, long start, int startNum, int endNum, int duration) {
         int value = startNum;
         int timeDelta;
-        if((timeDelta = (int) (startPos - endPos)) < 0)
+        if((timeDelta = (int) (time - start)) < 0)
             return startNum;
 
         int distanceTraveled;

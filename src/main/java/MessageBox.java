@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MessageBox
 {
-    public static int textWidth;
+    public static int innerHeight;
     public static int boxHeight;
     public static byte contentTop;
     public static byte lineInset;
@@ -59,9 +59,9 @@ public final class MessageBox
         MessageBox.iconId = icon;
         MessageBox.contentTop = ((MessageBox.iconId > 0) ? (byte)(Display.frames[10].height + 8) : 4);
         MessageBox.leftPadding = 0;
-        // Despite its name, textWidth holds the usable vertical space: box height minus the icon
+        // innerHeight holds the usable vertical space: box height minus the icon
         // or top margin in contentTop. The bodyHeight and option layout are measured against it.
-        MessageBox.textWidth = MessageBox.boxHeight - MessageBox.leftPadding - MessageBox.contentTop;
+        MessageBox.innerHeight = MessageBox.boxHeight - MessageBox.leftPadding - MessageBox.contentTop;
         MessageBox.wrapWidth = MessageBox.boxWidth - (Display.frames[0].height << 1);
         MessageBox.sectionCount = 0;
         MessageBox.typeLimit = Display.screenWidth * 1000 / 25;
@@ -104,7 +104,7 @@ public final class MessageBox
             // Body height is what remains after the title, the options list and one padding per
             // section. The section count must already include the title and options at this point,
             // so this line has to stay after both of those checks.
-            MessageBox.bodyHeight = MessageBox.textWidth - MessageBox.padding * MessageBox.sectionCount - MessageBox.titleHeight - MessageBox.optionsHeight;
+            MessageBox.bodyHeight = MessageBox.innerHeight - MessageBox.padding * MessageBox.sectionCount - MessageBox.titleHeight - MessageBox.optionsHeight;
             final int drawn_height;
             // Measured text height is lines times cell height plus the inset on both sides. For
             // example, 6 lines of 12 px with a full-screen inset of 5 gives 72 + 10 = 82 px, and
@@ -357,8 +357,8 @@ public final class MessageBox
             int draw_y = 0 + MessageBox.contentTop + MessageBox.titleHeight + MessageBox.padding * 2 + MessageBox.bodyHeight + 3 * Display.frames[4].height / 4;
             if (MessageBox.bodyHeight == 0) {
                 // With no body, the options are centered in the space that is left. That space is
-                // textWidth minus their start y and their total height, halved.
-                draw_y += MessageBox.textWidth - draw_y - MessageBox.options.length * (Drawing.cellSizes[0] + 0) + 0 >> 1;
+                // innerHeight minus their start y and their total height, halved.
+                draw_y += MessageBox.innerHeight - draw_y - MessageBox.options.length * (Drawing.cellSizes[0] + 0) + 0 >> 1;
             }
             for (int i = 0; i < MessageBox.options.length; ++i) {
                 String text;
@@ -422,10 +422,10 @@ public final class MessageBox
     
     private static void paintScrollArrows(final Graphics g, final int mid_x, final int y) {
         final int mid_y = y + 2;
-        final boolean doubled;
+        final boolean more_below;
         // Both arrows are shown only while scrolled part way. In that case each is moved half an
         // arrow width plus 2 px off the center, so they sit side by side.
-        final boolean double_arrow = (MessageBox.firstLine > 0) & (doubled = (MessageBox.firstLine < MessageBox.lineLimit - 1));
+        final boolean double_arrow = (MessageBox.firstLine > 0) & (more_below = (MessageBox.firstLine < MessageBox.lineLimit - 1));
         int draw_x = 0;
         if (double_arrow) {
             draw_x = Display.frames[20].width / 2 + 2;
@@ -433,7 +433,7 @@ public final class MessageBox
         if (MessageBox.firstLine > 0) {
             Drawing.drawSprite(g, Display.spriteSheet, 19, mid_x + draw_x, mid_y);
         }
-        if (doubled) {
+        if (more_below) {
             Drawing.drawSprite(g, Display.spriteSheet, 20, mid_x - draw_x, mid_y);
         }
     }
