@@ -16,7 +16,7 @@ public final class ACode extends MIDlet {
 
     public final void startApp() {
         if(menu == null) {
-            logout();
+            loadGame();
             menu = new Display(this);
             menu.startGame();
         }
@@ -33,7 +33,7 @@ public final class ACode extends MIDlet {
      * Reads the saved record: level, code index, progress, difficulty and the six high scores.
      * With no record the scores start empty.
      */
-    public static void logout() {
+    public static void loadGame() {
         Display.highScores = new int[6];
         try {
             RecordStore store = RecordStore.openRecordStore("program", true);

@@ -277,7 +277,7 @@ public final class Config {
     }
 
     /**
-     * Writes the record ACode.logout reads. A finished game clears level, index and progress
+     * Writes the record ACode.loadGame reads. A finished game clears level, index and progress
      * first, so Continue goes away.
      */
     public static void save(boolean finished) {

@@ -215,7 +215,7 @@ public final class MenuScreen {
 							break;
 						}
 						case 24 : {
-							ACode.logout();
+							ACode.loadGame();
 							Display.setBusy(Display.currentTime, false);
 							MessageBox.show(canvas, 4, Display.currentTime, 0, 0, null,
 									Drawing.getString(21), null, true, false, 0);

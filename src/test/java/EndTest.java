@@ -39,7 +39,7 @@ public class EndTest {
         Phone.await(() -> ACode.gameState == 1);
         assertArrayEquals(new int[] { 9000, total, 100, 0, 0, 0 }, Display.highScores);
         assertEquals(6, Display.menuScreen.itemCount);
-        ACode.logout();
+        ACode.loadGame();
         assertEquals(0, Display.level);
         assertEquals(total, Display.highScores[1]);
     }

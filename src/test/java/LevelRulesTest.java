@@ -220,7 +220,7 @@ public class LevelRulesTest {
         assertEquals(1, ACode.gameState);
         assertEquals(0, Config.mode);
         Display.level = 0;
-        ACode.logout();
+        ACode.loadGame();
         assertEquals(1, Display.level);
     }
 

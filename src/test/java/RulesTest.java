@@ -88,7 +88,7 @@ public class RulesTest {
 
     @Test
     public void saveWritesTheRecordThatLogoutReads() {
-        ACode.logout();
+        ACode.loadGame();
         assertArrayEquals(new int[6], Display.highScores);
         Display.level = 2;
         Config.index = 7;
@@ -100,7 +100,7 @@ public class RulesTest {
         Config.index = 0;
         Config.progress = 0;
         Display.selectedSlot = 0;
-        ACode.logout();
+        ACode.loadGame();
         assertEquals(2, Display.level);
         assertEquals(7, Config.index);
         assertEquals(1234, Config.progress);
@@ -108,7 +108,7 @@ public class RulesTest {
         assertArrayEquals(new int[] { 9, 8, 7, 6, 5, 4 }, Display.highScores);
         Config.save(true);
         Display.level = 2;
-        ACode.logout();
+        ACode.loadGame();
         assertEquals(0, Display.level);
         assertEquals(0, Config.index);
         assertEquals(0, Config.progress);
