@@ -11,8 +11,8 @@ public final class ACode extends MIDlet {
     public static byte gameState = -1;
     public static Display menu;
     public static byte mode;
-    // vibration setting: 1 is on
-    public static byte optionMode;
+    // setting 31: 1 is on
+    public static byte vibration;
 
     public final void startApp() {
         if(menu == null) {

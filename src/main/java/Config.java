@@ -25,7 +25,7 @@ public final class Config {
     // coins, lives lost and kills at the level's start, and the copy a retry starts from
     public static int[] slots = new int[3];
     public static int[] savedSlots = new int[3];
-    public static boolean savedIndex;
+    public static boolean restoreSlots;
 
     public static int progress;
     public static int coins;
@@ -46,10 +46,10 @@ public final class Config {
             slot = Display.level;
             setMode((byte) 1);
             phase = hintOn ? 6 : 1;
-            coins = savedIndex ? savedSlots[0] : 0;
-            lives = savedIndex ? savedSlots[1] : 0;
-            score = savedIndex ? savedSlots[2] : 0;
-            savedIndex = false;
+            coins = restoreSlots ? savedSlots[0] : 0;
+            lives = restoreSlots ? savedSlots[1] : 0;
+            score = restoreSlots ? savedSlots[2] : 0;
+            restoreSlots = false;
             slots[0] = coins;
             slots[1] = lives;
             slots[2] = score;
@@ -158,7 +158,7 @@ public final class Config {
                 if(actor.posY + height(actor) >= hero.posY && Math.abs(actor.posX - hero.posX) <= 6) {
                     actor.unlink();
                     hero.takeDamage(20);
-                    if(ACode.optionMode == 1)
+                    if(ACode.vibration == 1)
                         ACode.display.vibrate(200);
                 }
                 else if(actor.posY > Display.screenHeight)

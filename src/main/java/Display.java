@@ -46,7 +46,7 @@ public final class Display extends Canvas implements Runnable, CommandListener {
     public static int[] highScores;
     public static byte selectedSlot;
     public static int scalePercent;
-    public static boolean soundOn = true;
+    public static boolean effectsOn = true;
     public static int[] textIds = new int[] { 0, 0, 0, 9, 10 };
 
     // scrolling

@@ -366,7 +366,7 @@ public final class MessageBox
                     text = Drawing.getString(MessageBox.options[i]) + " ";
                     switch (MessageBox.options[i]) {
                         case 31: {
-                            text += Drawing.getString((ACode.optionMode == 1) ? 39 : 40);
+                            text += Drawing.getString((ACode.vibration == 1) ? 39 : 40);
                             break;
                         }
                         case 27: {
@@ -374,7 +374,7 @@ public final class MessageBox
                             break;
                         }
                         case 32: {
-                            text += Drawing.getString(Display.soundOn ? 39 : 40);
+                            text += Drawing.getString(Display.effectsOn ? 39 : 40);
                             break;
                         }
                         case 33: {
@@ -504,11 +504,11 @@ public final class MessageBox
                                 break;
                             }
                             case 31: {
-                                ACode.optionMode = (byte)((ACode.optionMode == 1) ? 0 : 1);
+                                ACode.vibration = (byte)((ACode.vibration == 1) ? 0 : 1);
                                 break;
                             }
                             case 32: {
-                                Display.soundOn = !Display.soundOn;
+                                Display.effectsOn = !Display.effectsOn;
                                 break;
                             }
                         }
@@ -647,7 +647,7 @@ public final class MessageBox
                             switch (MessageBox.options[MessageBox.selectedOption]) {
                                 case 1: {
                                     --Config.index;
-                                    Config.savedIndex = true;
+                                    Config.restoreSlots = true;
                                     Config.phase = 4;
                                     go_intro = true;
                                     Display.navigate(0, 0);
@@ -711,7 +711,7 @@ public final class MessageBox
                             hide();
                             if (MessageBox.selectedOption == 0) {
                                 --Config.index;
-                                Config.savedIndex = true;
+                                Config.restoreSlots = true;
                                 Config.phase = 4;
                                 go_intro = true;
                                 Display.navigate(0, 0);

@@ -41,7 +41,7 @@ public final class Options {
      * Starts sound i when sound is on. The effects 3 to 5 also need the effects setting.
      */
     public static void play(int i) {
-        if(sound && players[i] != null && (i < 3 || i > 5 || Display.soundOn)) {
+        if(sound && players[i] != null && (i < 3 || i > 5 || Display.effectsOn)) {
             try {
                 players[i].start();
             }

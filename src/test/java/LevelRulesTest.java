@@ -62,7 +62,7 @@ public class LevelRulesTest {
         assertEquals(2, count(1));
         assertEquals(0, count(13) + count(9));
         assertEquals(1, Config.phase);
-        Config.savedIndex = true;
+        Config.restoreSlots = true;
         Config.savedSlots = new int[] { 10, 1, 3 };
         Config.hintOn = true;
         load(10);
@@ -75,7 +75,7 @@ public class LevelRulesTest {
         assertEquals(1, Config.lives);
         assertEquals(3, Config.score);
         assertArrayEquals(new int[] { 10, 1, 3 }, Config.slots);
-        assertFalse(Config.savedIndex);
+        assertFalse(Config.restoreSlots);
     }
 
     @Test

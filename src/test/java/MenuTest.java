@@ -56,10 +56,10 @@ public class MenuTest {
         assertEquals(!sound, Options.isSound());
         Phone.press(56);
         Phone.press(-6);
-        assertEquals(1, ACode.optionMode);
+        assertEquals(1, ACode.vibration);
         Phone.press(56);
         Phone.press(-6);
-        assertFalse(Display.soundOn);
+        assertFalse(Display.effectsOn);
         Phone.press(56);
         Phone.press(-6);
         assertFalse(Config.hintOn);
