@@ -148,7 +148,7 @@ public final class Actor {
      */
     public final int getLocatorOffset(Actor actor, boolean horizontal, int interval, long cur) {
         byte axis = (byte) (horizontal ? 0 : 1);
-        int index = (int) ((cur - actor.animStart) / (long) interval % (long) (this.locatorOffsets[actor.frame].length >> 1));
+        int index = (int) ((cur - actor.animStart) / interval % (this.locatorOffsets[actor.frame].length >> 1));
         index = 2 * Drawing.clamp(index, 0, this.locatorOffsets[actor.frame].length >> 1);
         return this.locatorOffsets[actor.frame][index + axis];
     }

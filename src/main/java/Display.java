@@ -100,19 +100,19 @@ public final class Display extends Canvas implements Runnable, CommandListener {
                 if(dt >= 50) {
                     // Adding dt to stallTime marks the time as consumed, so the next frameDelta
                     // counts from here.
-                    Display.stallTime += (long) dt;
+                    Display.stallTime += dt;
                     // Long frames are split into three updates so movement does not jump. Example:
                     // dt 240 gives three steps of 80. The remainder of the division by 3 is
                     // dropped from currentTime.
                     if(dt >= 150) {
                         dt /= 3;
-                        Display.currentTime += (long) (dt * 100 / 100);
+                        Display.currentTime += dt;
                         this.updateGame();
-                        Display.currentTime += (long) (dt * 100 / 100);
+                        Display.currentTime += dt;
                         this.updateGame();
                     }
 
-                    Display.currentTime += (long) (dt * 100 / 100);
+                    Display.currentTime += dt;
                     this.updateGame();
                 }
 
@@ -206,7 +206,7 @@ public final class Display extends Canvas implements Runnable, CommandListener {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if(coverImage != null)
-            g.drawImage(coverImage, (int) centerX, (int) centerY, 3);
+            g.drawImage(coverImage, centerX, centerY, 3);
 
         if(screenIndex == screenImages.length - 1 && screenImages.length > 1) {
             // tiled strip with the prompt text on the last cover
@@ -221,7 +221,7 @@ public final class Display extends Canvas implements Runnable, CommandListener {
             for(int i = 0; i < screenWidth; i += (int) frames[65].width)
                 Drawing.drawSprite(g, spriteSheet, 65, i, stripY);
 
-            Drawing.drawText(g, (int) centerX - width / 2, textY, text, 0);
+            Drawing.drawText(g, centerX - width / 2, textY, text, 0);
         }
     }
 
@@ -289,13 +289,13 @@ public final class Display extends Canvas implements Runnable, CommandListener {
                     (buttons = new byte[2])[0] = 3;
                     buttons[1] = 4;
                     MessageBox.show(this, 1, currentTime, 0, 0, null, Drawing.getString(22), buttons, true, false, 0);
-                    Display.setBoxTop((int) (Display.screenHeight - 10));
+                    Display.setBoxTop(Display.screenHeight - 10);
                     Display.navigate(2, 0);
                     needsStart = false;
                     return;
                 }
 
-                Display.setBoxTop((int) (Display.screenHeight - 10));
+                Display.setBoxTop(Display.screenHeight - 10);
                 // Sound index 0 is "menu", the same order loadSounds uses.
                 Options.play(0);
                 return;
@@ -469,7 +469,7 @@ public final class Display extends Canvas implements Runnable, CommandListener {
 
                 if(active) {
                     MessageBox.hide();
-                    Display.setBoxTop((int) (Display.screenHeight - 10));
+                    Display.setBoxTop(Display.screenHeight - 10);
                     setBusy(currentTime, false);
                     this.setScreen((byte) 2);
                     return;
@@ -510,13 +510,13 @@ public final class Display extends Canvas implements Runnable, CommandListener {
         int delta;
         if((delta = (int) ((elapsed = System.currentTimeMillis() - startTime) - pausedTime - stallTime)) > 50) {
             if(paused) {
-                pausedTime += (long) delta;
+                pausedTime += delta;
             }
             else {
                 if(delta <= 1500)
                     return delta;
 
-                pausedTime += (long) delta;
+                pausedTime += delta;
             }
         }
 
@@ -589,7 +589,7 @@ public final class Display extends Canvas implements Runnable, CommandListener {
 
         for(int i = 0; i < 2; i++) {
             scrollStart = time;
-            scrollFrom[i] = dir ? scrollTarget[i] : (int)centerX;
+            scrollFrom[i] = dir ? scrollTarget[i] : centerX;
         }
 
         opening = dir;
@@ -621,10 +621,10 @@ public final class Display extends Canvas implements Runnable, CommandListener {
             int scrPos;
             if(vertical) {
                 if(opening) {
-                    if((scrPos = interpolate(currentTime, scrollStart, scrollFrom[0], (int)centerY, 500)) > 0)
+                    if((scrPos = interpolate(currentTime, scrollStart, scrollFrom[0], centerY, 500)) > 0)
                         g.fillRect(0, 0, screenWidth, scrPos);
 
-                    if((scrPos = interpolate(currentTime, scrollStart, scrollFrom[1], (int)centerY, 500)) < screenHeight)
+                    if((scrPos = interpolate(currentTime, scrollStart, scrollFrom[1], centerY, 500)) < screenHeight)
                         g.fillRect(0, scrPos, screenWidth, screenHeight - scrPos);
 
                     // Done once the lower bar reaches the centre line.

@@ -242,6 +242,6 @@ public final class Drawing {
     }
 
     public static long toMillis(int value) {
-        return (long) value;
+        return value;
     }
 }

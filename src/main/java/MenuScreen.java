@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
 	public Display canvas;
@@ -76,7 +75,7 @@ public final class MenuScreen {
 			case 5 : {
 				Drawing.setText(
 						"Example Studio\nJ. Doe\n"
-								+ ((MIDlet) Display.app)
+								+ Display.app
 										.getAppProperty("MIDlet-Version")
 								+ '\n' + Drawing.getString(235),
 						0, Display.screenWidth - 20);
@@ -186,12 +185,12 @@ public final class MenuScreen {
 							return;
 						}
 						case 6 : {
-							String s = ((MIDlet) Display.app)
+							String s = Display.app
 									.getAppProperty("MIDlet-Version")
 									+ '\n'
 									+ Drawing.getString(235)
 									+ '\n'
-									+ ((MIDlet) Display.app)
+									+ Display.app
 											.getAppProperty("MIDlet-Version");
 							MessageBox.show(canvas, 3, Display.currentTime, 0, 0, null,
 									s, null, true, false, 0);
