@@ -158,9 +158,8 @@ public final class Actor {
      * and kinds 9 and 10 get 300. Kind-1 enemies of other variants keep their hp.
      */
     public static void initHealth(Actor actor) {
-        byte kind = actor.kind;
         int lv = Display.level == 0 ? 0 : Display.level - 1;
-        switch(kind) {
+        switch(actor.kind) {
             case 0:
                 actor.hp = 100;
                 actor.state = 1;
@@ -200,7 +199,6 @@ public final class Actor {
     public final void link() {
         Actor item = head;
         Actor last = head;
-        item = head;
         while (item != null) {
             last = item;
             item = item.prev;

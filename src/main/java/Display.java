@@ -506,9 +506,8 @@ public final class Display extends Canvas implements Runnable, CommandListener {
      * suspend.
      */
     private static int frameDelta() {
-        long elapsed;
         int delta;
-        if((delta = (int) ((elapsed = System.currentTimeMillis() - startTime) - pausedTime - stallTime)) > 50) {
+        if((delta = (int) (System.currentTimeMillis() - startTime - pausedTime - stallTime)) > 50) {
             if(paused) {
                 pausedTime += delta;
             }

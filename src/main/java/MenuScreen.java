@@ -107,7 +107,6 @@ public final class MenuScreen {
 		// Records this key first so applyPending can retry it if the display is not ready yet.
 		// Branches that open a dialog overwrite it with 1000.
 		pendingAction = -6;
-		Object object = null;
 		switch (state) {
 			case 0 : {
 				// While the display is inactive, only the busy flag is set and the key stays
@@ -294,7 +293,6 @@ public final class MenuScreen {
 
 	private void drawMenu(Graphics g) {
 		if (ACode.mode != 2) {
-			int x = 0;
 			// The cover image is loaded only on first use. Garbage collection runs first to free
 			// memory for the image.
 			if (Display.coverImage == null) {

@@ -105,11 +105,10 @@ public final class MessageBox
             // section. The section count must already include the title and options at this point,
             // so this line has to stay after both of those checks.
             MessageBox.bodyHeight = MessageBox.innerHeight - MessageBox.padding * MessageBox.sectionCount - MessageBox.titleHeight - MessageBox.optionsHeight;
-            final int drawn_height;
             // Measured text height is lines times cell height plus the inset on both sides. For
             // example, 6 lines of 12 px with a full-screen inset of 5 gives 72 + 10 = 82 px, and
             // scrolling turns on only when that exceeds bodyHeight.
-            if ((drawn_height = MessageBox.lines.length * (Drawing.cellSizes[0] + 0) - 0 + MessageBox.lineInset * 2) > MessageBox.bodyHeight) {
+            if (MessageBox.lines.length * (Drawing.cellSizes[0] + 0) - 0 + MessageBox.lineInset * 2 > MessageBox.bodyHeight) {
                 // text does not fit: reserve room for the scroll arrows
                 MessageBox.scrollbarSize = (byte)(MessageBox.padding + Display.frames[19].height + 7);
                 MessageBox.bodyHeight -= MessageBox.scrollbarSize;
