@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -229,10 +230,10 @@ public final class Config {
             MessageBox.show(ACode.menu, 8, Display.currentTime, 0, 0, null, null, new byte[] { 24, 1, 5, 3, 25, 26 }, true, false, 0);
             Display.navigate(2, 5);
         }
-        else if(key == 52 || key == 54) {
-            hero.setMotion(key == 52 ? -60 : 60, 0, Display.currentTime, 0);
+        else if(key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
+            hero.setMotion(key == Canvas.KEY_NUM4 ? -60 : 60, 0, Display.currentTime, 0);
         }
-        else if(key == 53) {
+        else if(key == Canvas.KEY_NUM5) {
             Options.play(3);
             int x = hero.posX + hero.getLocatorOffset(hero, true, 100, Display.currentTime);
             Actor target = null;

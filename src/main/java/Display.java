@@ -142,10 +142,10 @@ public final class Display extends Canvas implements Runnable, CommandListener {
      * OK (type 4) acts as the left soft key and CANCEL (type 3) as the right one.
      */
     public final void commandAction(Command cmd, Displayable displayable) {
-        if(cmd.getCommandType() == 4)
+        if(cmd.getCommandType() == Command.OK)
             this.keyPressed(-6);
         else
-            if(cmd.getCommandType() == 3)
+            if(cmd.getCommandType() == Command.CANCEL)
                 this.keyPressed(-7);
     }
 
@@ -206,7 +206,7 @@ public final class Display extends Canvas implements Runnable, CommandListener {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if(coverImage != null)
-            g.drawImage(coverImage, centerX, centerY, 3);
+            g.drawImage(coverImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 
         if(screenIndex == screenImages.length - 1 && screenImages.length > 1) {
             // tiled strip with the prompt text on the last cover
@@ -335,7 +335,7 @@ public final class Display extends Canvas implements Runnable, CommandListener {
 
         if((key != -7 || softKeys[1] > 0) && (key != -6 || softKeys[0] > 0)) {
             if(MessageBox.visible) {
-                if(key == 53) {
+                if(key == Canvas.KEY_NUM5) {
                     if(softKeys[0] <= 0)
                         return;
 
@@ -351,7 +351,7 @@ public final class Display extends Canvas implements Runnable, CommandListener {
                             lastSwitchTime = System.currentTimeMillis() - 4000L;
                         break;
                     case 1:
-                        if(key == 53) {
+                        if(key == Canvas.KEY_NUM5) {
                             if(softKeys[0] <= 0)
                                 return;
 
@@ -374,27 +374,27 @@ public final class Display extends Canvas implements Runnable, CommandListener {
      * raw code is kept.
      */
     private int mapKey(int key) {
-        if((key < 48 || key > 57) && key != 35 && key != 42 && key != -6 && key != -7) {
+        if((key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9) && key != Canvas.KEY_POUND && key != Canvas.KEY_STAR && key != -6 && key != -7) {
             try {
                 if(key == -11)
                     return -7;
 
                 key = super.getGameAction(key);
                 switch(key) {
-                    case 1:
-                        key = 50;
+                    case Canvas.UP:
+                        key = Canvas.KEY_NUM2;
                         break;
-                    case 2:
-                        key = 52;
+                    case Canvas.LEFT:
+                        key = Canvas.KEY_NUM4;
                         break;
-                    case 5:
-                        key = 54;
+                    case Canvas.RIGHT:
+                        key = Canvas.KEY_NUM6;
                         break;
-                    case 6:
-                        key = 56;
+                    case Canvas.DOWN:
+                        key = Canvas.KEY_NUM8;
                         break;
-                    case 8:
-                        key = 53;
+                    case Canvas.FIRE:
+                        key = Canvas.KEY_NUM5;
                         break;
                 }
             }

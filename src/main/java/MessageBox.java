@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -153,7 +154,7 @@ public final class MessageBox
         // For clean frames the cached buffer is blitted at once, and any later drawing goes to the
         // screen. For dirty frames all drawing goes into the buffer, which is blitted at the end.
         if (!MessageBox.dirty) {
-            g.drawImage(MessageBox.buffer, Display.centerX, MessageBox.topOffset, 17);
+            g.drawImage(MessageBox.buffer, Display.centerX, MessageBox.topOffset, Graphics.HCENTER | Graphics.TOP);
         }
         else {
             drawing_graphics = MessageBox.buffer.getGraphics();
@@ -400,7 +401,7 @@ public final class MessageBox
             }
         }
         if (MessageBox.dirty) {
-            g.drawImage(MessageBox.buffer, Display.centerX, MessageBox.topOffset, 17);
+            g.drawImage(MessageBox.buffer, Display.centerX, MessageBox.topOffset, Graphics.HCENTER | Graphics.TOP);
         }
         // The markers are drawn on the screen, not into the buffer, so moving the selection needs
         // no dirty redraw.
@@ -478,7 +479,7 @@ public final class MessageBox
                 break;
             }
             case -6:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 // The first confirm press while text is still typing skips to the final character
                 // instead of acting. Only the press after that reaches the mode handling below.
                 if (MessageBox.typing && MessageBox.typedChars < MessageBox.totalChars - 1) {
@@ -763,7 +764,7 @@ public final class MessageBox
                 }
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 if (!Display.scrolling) {
                     if (MessageBox.optionsHeight > 0) {
                         --MessageBox.selectedOption;
@@ -780,7 +781,7 @@ public final class MessageBox
                 }
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 if (!Display.scrolling) {
                     if (MessageBox.optionsHeight > 0) {
                         ++MessageBox.selectedOption;
