@@ -271,7 +271,7 @@ public final class MessageBox
                 }
                 else if (MessageBox.mode == 15) {
                     String s = "";
-                    if (i < 4 && i < 3) {
+                    if (i < 3) {
                         Drawing.drawText(drawing_graphics, 5, draw_y, Drawing.getString(42 + i), 0);
                     }
                     if (i == 0) {
