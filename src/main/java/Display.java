@@ -218,7 +218,7 @@ public final class Display extends Canvas implements Runnable, CommandListener {
             // heights above the bottom.
             int stripY = textY + Drawing.cellSizes[0] / 2 - frames[65].height / 2;
 
-            for(int i = 0; i < screenWidth; i += (int) frames[65].width)
+            for(int i = 0; i < screenWidth; i += frames[65].width)
                 Drawing.drawSprite(g, spriteSheet, 65, i, stripY);
 
             Drawing.drawText(g, centerX - width / 2, textY, text, 0);
@@ -555,7 +555,7 @@ public final class Display extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * From the start time on, the result at the current time moves linearly from
+     * From start on, the result at time moves linearly from
      * startNum to endNum over duration ms, and stays at the end value afterwards. Example: 0 to 80
      * over 500 ms gives 40 after 250 ms.
      */
